@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
@@ -52,21 +53,11 @@ internal class HomeScreenErrorButton(
         composer.updateRememberedValue(onClick)
       }
       composer.endReplaceGroup()
+      composer.render {
       TextButton(
         onClick as () -> Unit,
-        null,
-        false,
-        null,
-        null,
-        null,
-        null,
-        null,
-        null,
-        `ComposableSingletons$HomeScreenKt`.`lambda-11`,
-        composer,
-        805306368,
-        0x1fe,
-      )
+      ) { Text("Sao chép lỗi") }
+      }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

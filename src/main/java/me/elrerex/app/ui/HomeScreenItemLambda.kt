@@ -72,7 +72,7 @@ class HomeScreenItemLambda(
       var onLaunch = composer.rememberedValue()
       if (launchChanged || onLaunch == Composer.Empty) {
         onLaunch =
-          ItemLaunchAction(
+          CloneAppAction(
             info,
             coroutineScope,
             context,
@@ -90,7 +90,7 @@ class HomeScreenItemLambda(
       val openChanged = composer.changedInstance(info) or composer.changedInstance(context)
       var onOpen = composer.rememberedValue()
       if (openChanged || onOpen == Composer.Empty) {
-        onOpen = ItemOpenAction(info, context, appList)
+        onOpen = DeleteCloneAction(info, context, appList)
         composer.updateRememberedValue(onOpen)
       }
       composer.endReplaceGroup()
@@ -98,7 +98,7 @@ class HomeScreenItemLambda(
       val infoChanged = composer.changedInstance(info) or composer.changedInstance(context)
       var onInfo = composer.rememberedValue()
       if (infoChanged || onInfo == Composer.Empty) {
-        onInfo = ItemInfoAction(info, context)
+        onInfo = PinShortcutAction(info, context)
         composer.updateRememberedValue(onInfo)
       }
       composer.endReplaceGroup()
@@ -112,11 +112,12 @@ class HomeScreenItemLambda(
       var onClone = composer.rememberedValue()
       if (cloneChanged || onClone == Composer.Empty) {
         onClone =
-          ItemCloneAction(info, context, coroutineScope, appScanner, isLoading, isProfileReady, appList)
+          OpenAppAction(info, context, coroutineScope, appScanner, isLoading, isProfileReady, appList)
         composer.updateRememberedValue(onClone)
       }
       composer.endReplaceGroup()
       // The remembered values are stored as Any, hence the casts back to function types.
+      composer.render {
       AppListItem(
         info,
         isReady,
@@ -124,9 +125,8 @@ class HomeScreenItemLambda(
         onOpen as () -> Unit,
         onInfo as () -> Unit,
         onClone as () -> Unit,
-        composer,
-        AppInfo.`$stable`,
       )
+      }
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()
