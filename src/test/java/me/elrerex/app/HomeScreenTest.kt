@@ -83,6 +83,7 @@ class HomeScreenTest {
         compose.onNodeWithText("Second Soul").assertExists()
         val names = texts().filter { it in setOf("Zalo", "Notes", "Settings", "Chrome", "YouTube") }
         assertEquals(listOf("Notes", "YouTube", "Zalo", "Chrome"), names)
+        compose.onNodeWithText(Phone.app.packageName).assertDoesNotExist()
         compose.onNodeWithText("Kích hoạt Không Gian Thứ 2").assertDoesNotExist()
         compose.onNodeWithText("Tất cả ứng dụng (4)").assertExists()
         compose.onNodeWithText("Đã nhân bản (1)").performClick()
