@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.ShortcutManager
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.test.StandardTestDispatcher
 import me.elrerex.app.core.ClonedAppsRegistry
 import me.elrerex.app.core.CrashStorage
 import me.elrerex.app.core.ElreRexAdminReceiver
@@ -39,12 +41,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.concurrent.thread
 
-/** The home screen, started as Android's launcher starts MainActivity, on a screen tall enough for every row. */
+/**
+ * The home screen, started as Android's launcher starts MainActivity, on a screen tall enough for
+ * every row. The composition's coroutines resume on the main thread, as on a phone.
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h1200dp")
 class HomeScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val zalo = ComponentName("com.zing.zalo", "com.zing.zalo.Main")
 
@@ -95,7 +101,7 @@ class HomeScreenTest {
         start()
         compose.onNodeWithText("Kích hoạt Không Gian Thứ 2").performClick()
         compose.onAllNodesWithText("+ Nhân bản")[0].performClick()
-        compose.waitForIdle()
+        compose.waitUntil(20_000) { LogCollector.getLogs().count { it.endsWith("Bắt đầu yêu cầu Android khởi tạo Không Gian Thứ 2...") } == 2 }
         scenario.onActivity { activity ->
             repeat(2) {
                 val request = shadowOf(activity).nextStartedActivityForResult

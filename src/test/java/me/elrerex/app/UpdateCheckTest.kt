@@ -1,13 +1,16 @@
 package me.elrerex.app
 
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import me.elrerex.app.core.LogCollector
 import me.elrerex.app.core.updater.UpdateManager
 import me.elrerex.app.ui.MainActivity
@@ -22,11 +25,15 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
 
-/** The update check on start, against the feed of stubs/update-feed served on this machine. */
+/**
+ * The update check on start, against the feed of stubs/update-feed served on this machine. The
+ * composition's coroutines resume on the main thread, as on a phone.
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class UpdateCheckTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val unreachable = System.getProperty(UpdateManager.FEED_URL_PROPERTY)
     private var server: HttpServer? = null
 
@@ -59,7 +66,7 @@ class UpdateCheckTest {
     fun newerFeedShowsDialogWhoseButtonOpensDownload() {
         serveFeed("", "")
         startAndCheck()
-        compose.onNodeWithText("Có bản cập nhật 3.3.0").assertExists()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Có bản cập nhật 3.3.0").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("• Mở ứng dụng nhân bản nhanh hơn").assertExists()
         compose.onNodeWithText("Tải về").performClick()
         val view = generateSequence { shadowOf(Phone.app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
