@@ -3,7 +3,7 @@ package me.elrerex.app
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -66,7 +66,7 @@ class UpdateCheckTest {
     fun newerFeedShowsDialogWhoseButtonOpensDownload() {
         serveFeed("", "")
         startAndCheck()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Có bản cập nhật 3.3.0").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntilAtLeastOneExists(hasText("Có bản cập nhật 3.3.0"), 20_000)
         compose.onNodeWithText("• Mở ứng dụng nhân bản nhanh hơn").assertExists()
         compose.onNodeWithText("Tải về").performClick()
         val view = generateSequence { shadowOf(Phone.app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
