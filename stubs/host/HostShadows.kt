@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowLauncherApps
 
-/** What Robolectric's DevicePolicyManager leaves out: installExistingPackage and the forwarding filters. */
+/** What Robolectric's DevicePolicyManager leaves out: installExistingPackage and the personal-to-work filters. */
 @Implements(DevicePolicyManager::class)
 class HostDevicePolicyManager : ShadowDevicePolicyManager() {
     var installExisting = false
@@ -28,7 +28,7 @@ class HostDevicePolicyManager : ShadowDevicePolicyManager() {
 
     @Implementation
     fun addCrossProfileIntentFilter(admin: ComponentName, filter: IntentFilter, flags: Int) {
-        if (flags == DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT) forwardingFilters += filter
+        if (flags == DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED) forwardingFilters += filter
     }
 
     @Implementation

@@ -60,14 +60,14 @@ object Phone {
     }
 
     /** The package's launcher activity in the second space, as the profile's launcher lists it. */
-    fun cloneInProfile(pkg: String) {
+    fun cloneInProfile(pkg: String, profile: UserHandle = work) {
         val activity = ActivityInfo().apply {
             packageName = pkg
             name = "$pkg.Main"
             applicationInfo = ApplicationInfo().apply { packageName = pkg }
         }
-        val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0), work)
-        shadowOf(launcherApps).addActivity(work, ReflectionHelpers.callConstructor(
+        val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0), profile)
+        shadowOf(launcherApps).addActivity(profile, ReflectionHelpers.callConstructor(
             LauncherActivityInfo::class.java,
             ClassParameter.from(Context::class.java, app),
             ClassParameter.from(LauncherActivityInfoInternal::class.java, internal),

@@ -6,14 +6,18 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.CrossProfileApps
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.os.Process
+import android.os.UserHandle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import me.elrerex.app.core.ClonedAppsRegistry
 import me.elrerex.app.core.ElreRexAdminReceiver
 import me.elrerex.app.core.LogCollector
 import me.elrerex.app.core.PackageInstallReceiver
+import me.elrerex.app.core.ProfileBridgeEngine
 import me.elrerex.app.ui.InstallResultActivity
 import me.elrerex.app.ui.LaunchBridgeActivity
 import me.elrerex.app.ui.WipeBridgeActivity
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 
 /** The work-profile side: the bridge, the installs it starts, the wipe, and the app as profile owner. */
@@ -123,6 +128,19 @@ class SecondSpaceTest {
         val filters = Phone.host.forwardingFilters
         assertEquals(listOf(null, "elrerex", "package"), filters.map { if (it.countDataSchemes() > 0) it.getDataScheme(0) else null })
         assertTrue(filters.all { f -> LaunchBridgeActivity.ALL_BRIDGE_ACTIONS.all { f.hasAction(it) } })
+    }
+
+    @Test
+    fun asProfileOwnerAppsOfPersonalProfileAreNotCloned() {
+        // This process runs in the second space; its other profile is the personal one, listing Notes.
+        Phone.becomeProfileOwner()
+        ShadowProcess.setUid(Phone.work.getUid(Process.myUid()))
+        val personal = UserHandle.of(0)
+        shadowOf(app.getSystemService(CrossProfileApps::class.java)).addTargetUserProfile(personal)
+        Phone.cloneInProfile("org.example.notes", personal)
+        assertFalse(ProfileBridgeEngine.isAppCloned(app, "org.example.notes"))
+        assertTrue(ProfileBridgeEngine.isAppCloned(app, "com.zing.zalo"))
+        assertTrue(ClonedAppsRegistry.getClonedPackages(app).isEmpty())
     }
 
     @Test

@@ -139,11 +139,11 @@ class ElreRexAdminReceiver : DeviceAdminReceiver() {
                     addDataScheme("package")
                 }
 
-                // FLAG_MANAGED_CAN_ACCESS_PARENT makes matching intents sent in the personal
+                // FLAG_PARENT_CAN_ACCESS_MANAGED makes matching intents sent in the personal
                 // profile resolve into the work profile, so forwarding runs one way only.
-                dpm.addCrossProfileIntentFilter(admin, filterA, DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT)
-                dpm.addCrossProfileIntentFilter(admin, filterB, DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT)
-                dpm.addCrossProfileIntentFilter(admin, filterC, DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT)
+                dpm.addCrossProfileIntentFilter(admin, filterA, DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED)
+                dpm.addCrossProfileIntentFilter(admin, filterB, DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED)
+                dpm.addCrossProfileIntentFilter(admin, filterC, DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED)
 
                 LogCollector.log(TAG, "✅ Đã cấu hình Không Gian Thứ 2 và IntentForwarder 1 chiều Personal -> Work thành công.")
             } catch (e: Exception) {

@@ -15,13 +15,12 @@ object LogCollector {
     private const val MAX_LOGS = 150
     private val logList = mutableListOf<String>()
     /**
-     * SimpleDateFormat is not thread-safe, and format() here runs outside the lock, so concurrent
-     * callers share one instance.
+     * SimpleDateFormat is not thread-safe, so concurrent callers format under its own lock.
      */
     private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
 
     fun log(tag: String, message: String, throwable: Throwable? = null) {
-        val time = dateFormat.format(Date())
+        val time = synchronized(dateFormat) { dateFormat.format(Date()) }
         val logMsg = if (throwable != null) {
             "[$time] [$tag] $message\n❌ LỖI: ${throwable.javaClass.simpleName}: ${throwable.message}\n${Log.getStackTraceString(throwable)}"
         } else {

@@ -101,7 +101,9 @@ object ProfileBridgeEngine {
      * registry in line with that answer in both directions.
      */
     fun isAppCloned(context: Context, packageName: String): Boolean {
-        val targetProfile = getWorkProfileUserHandle(context)
+        // As profile owner this process runs inside the second profile, whose other profile is the
+        // personal parent, so only the local check below applies.
+        val targetProfile = if (isProfileOwner(context)) null else getWorkProfileUserHandle(context)
         if (targetProfile != null) {
             try {
                 val lApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
@@ -120,9 +122,9 @@ object ProfileBridgeEngine {
             }
         }
         
-        // Reached when no profile was found or the LauncherApps query threw. As profile owner this
-        // process runs inside the profile, so the local package manager shows that profile's
-        // packages.
+        // Reached as profile owner, when no profile was found or when the LauncherApps query threw.
+        // As profile owner this process runs inside the profile, so the local package manager
+        // shows that profile's packages.
         if (isProfileOwner(context)) {
             return try {
                 context.packageManager.getPackageInfo(packageName, 0)
