@@ -103,7 +103,8 @@ object ProfileBridgeEngine {
     fun isAppCloned(context: Context, packageName: String): Boolean {
         // As profile owner this process runs inside the second profile, whose other profile is the
         // personal parent, so only the local check below applies.
-        val targetProfile = if (isProfileOwner(context)) null else getWorkProfileUserHandle(context)
+        val profileOwner = isProfileOwner(context)
+        val targetProfile = if (profileOwner) null else getWorkProfileUserHandle(context)
         if (targetProfile != null) {
             try {
                 val lApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
@@ -125,7 +126,7 @@ object ProfileBridgeEngine {
         // Reached as profile owner, when no profile was found or when the LauncherApps query threw.
         // As profile owner this process runs inside the profile, so the local package manager
         // shows that profile's packages.
-        if (isProfileOwner(context)) {
+        if (profileOwner) {
             return try {
                 context.packageManager.getPackageInfo(packageName, 0)
                 true
