@@ -63,15 +63,15 @@ class HomeScreenItemLambda(
       composer.startReplaceGroup(-1472852338)
       val isReady = isProfileReady.value
       composer.startReplaceGroup(-1294434794)
-      // The launch action is rebuilt only when the item, scope or context instance changes; the
+      // The clone action is rebuilt only when the item, scope or context instance changes; the
       // shared state holders are reused as they stand.
-      val launchChanged =
+      val cloneChanged =
         composer.changedInstance(info) or
           composer.changedInstance(coroutineScope) or
           composer.changedInstance(context)
-      var onLaunch = composer.rememberedValue()
-      if (launchChanged || onLaunch == Composer.Empty) {
-        onLaunch =
+      var onClone = composer.rememberedValue()
+      if (cloneChanged || onClone == Composer.Empty) {
+        onClone =
           CloneAppAction(
             info,
             coroutineScope,
@@ -81,39 +81,39 @@ class HomeScreenItemLambda(
             appList,
             cloneError,
           )
-        composer.updateRememberedValue(onLaunch)
+        composer.updateRememberedValue(onClone)
       }
       composer.endReplaceGroup()
       composer.startReplaceGroup(-1294368396)
-      // Open and info actions depend only on the item and context, so changes elsewhere reuse the
+      // Delete and pin actions depend only on the item and context, so changes elsewhere reuse the
       // remembered instances.
-      val openChanged = composer.changedInstance(info) or composer.changedInstance(context)
-      var onOpen = composer.rememberedValue()
-      if (openChanged || onOpen == Composer.Empty) {
-        onOpen = DeleteCloneAction(info, context, appList)
-        composer.updateRememberedValue(onOpen)
+      val deleteChanged = composer.changedInstance(info) or composer.changedInstance(context)
+      var onDelete = composer.rememberedValue()
+      if (deleteChanged || onDelete == Composer.Empty) {
+        onDelete = DeleteCloneAction(info, context, appList)
+        composer.updateRememberedValue(onDelete)
       }
       composer.endReplaceGroup()
       composer.startReplaceGroup(-1294337206)
-      val infoChanged = composer.changedInstance(info) or composer.changedInstance(context)
-      var onInfo = composer.rememberedValue()
-      if (infoChanged || onInfo == Composer.Empty) {
-        onInfo = PinShortcutAction(info, context)
-        composer.updateRememberedValue(onInfo)
+      val pinChanged = composer.changedInstance(info) or composer.changedInstance(context)
+      var onPin = composer.rememberedValue()
+      if (pinChanged || onPin == Composer.Empty) {
+        onPin = PinShortcutAction(info, context)
+        composer.updateRememberedValue(onPin)
       }
       composer.endReplaceGroup()
       composer.startReplaceGroup(-1294323084)
-      // The clone action also captures the scanner, so a new scanner forces a new action.
-      val cloneChanged =
+      // The open action also captures the scanner, so a new scanner forces a new action.
+      val openChanged =
         composer.changedInstance(info) or
           composer.changedInstance(context) or
           composer.changedInstance(coroutineScope) or
           composer.changedInstance(appScanner)
-      var onClone = composer.rememberedValue()
-      if (cloneChanged || onClone == Composer.Empty) {
-        onClone =
+      var onOpen = composer.rememberedValue()
+      if (openChanged || onOpen == Composer.Empty) {
+        onOpen =
           OpenAppAction(info, context, coroutineScope, appScanner, isLoading, isProfileReady, appList)
-        composer.updateRememberedValue(onClone)
+        composer.updateRememberedValue(onOpen)
       }
       composer.endReplaceGroup()
       // The remembered values are stored as Any, hence the casts back to function types.
@@ -121,10 +121,10 @@ class HomeScreenItemLambda(
       AppListItem(
         info,
         isReady,
-        onLaunch as () -> Unit,
-        onOpen as () -> Unit,
-        onInfo as () -> Unit,
         onClone as () -> Unit,
+        onDelete as () -> Unit,
+        onPin as () -> Unit,
+        onOpen as () -> Unit,
       )
       }
       composer.endReplaceGroup()
