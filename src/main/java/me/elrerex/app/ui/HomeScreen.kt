@@ -238,20 +238,18 @@ internal fun AppListItem(
 
 internal object DiagnosticDialogContent {
     /** Clears the log and the stored crash, reloads the report and scrolls back to its top. */
-    @Suppress("UNCHECKED_CAST")
-    fun onAction(
+    fun clearLog(
         scope: CoroutineScope,
         context: Context,
         listState: LazyListState,
-        firstState: MutableState<*>,
-        secondState: MutableState<*>,
+        report: MutableState<String>,
+        lines: MutableState<List<String>>,
     ): Any? {
         LogCollector.clear()
         CrashStorage.clearCrash(context)
         LogCollector.log("UI", "Đã xóa nhật ký và crash đã lưu")
-        val report = LogCollector.getSystemDiagnosticInfo(context)
-        (firstState as MutableState<String>).value = report
-        (secondState as MutableState<List<String>>).value = report.lines()
+        report.value = LogCollector.getSystemDiagnosticInfo(context)
+        lines.value = report.value.lines()
         return scope.launch { listState.scrollToItem(0) }
     }
 }
@@ -267,15 +265,15 @@ private fun DiagnosticDialog(context: Context, showDiagnosticDialog: MutableStat
         title = { Text("Chẩn đoán hệ thống") },
         text = {
             val items = lines.value
-            val item = DiagnosticDialogItemsDefault4(items)
+            val item = DiagnosticLineItem(items)
             LazyColumn(state = listState) {
-                items(count = items.size, contentType = DiagnosticDialogItemsDefault3(DiagnosticDialogItemsDefault1, items)) {
+                items(count = items.size, contentType = DiagnosticLineContentTypeAt(DiagnosticLineContentType, items)) {
                     item(this, it)
                 }
             }
         },
         confirmButton = {
-            TextButton(onClick = { DiagnosticDialogLambda0(scope, context, listState, report, lines)() }) { Text("Xóa nhật ký") }
+            TextButton(onClick = { ClearLogAction(scope, context, listState, report, lines)() }) { Text("Xóa nhật ký") }
         },
         dismissButton = {
             TextButton(onClick = { setShowDiagnosticDialog(showDiagnosticDialog, false) }) { Text("Đóng") }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import me.elrerex.app.ui.theme.emeraldSuccess
 import me.elrerex.app.ui.theme.roseError
 
-class DiagnosticDialogItemsDefault4(internal val items: List<String>) {
+class DiagnosticLineItem(internal val items: List<String>) {
   @Composable operator fun invoke(
     itemScope: LazyItemScope,
     index: Int,

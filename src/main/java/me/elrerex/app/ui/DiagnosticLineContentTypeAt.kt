@@ -1,6 +1,6 @@
 package me.elrerex.app.ui
 
-class DiagnosticDialogItemsDefault3(
+class DiagnosticLineContentTypeAt(
   internal val contentType: (Any?) -> Any?,
   internal val items: List<*>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package me.elrerex.app.ui
 
-class DiagnosticDialogItemsDefault2(
+class DiagnosticLineKeyAt(
   internal val key: (Any?) -> Any?,
   internal val items: List<*>,
 ) : (Int) -> Any? {

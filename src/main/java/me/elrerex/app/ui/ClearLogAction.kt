@@ -6,16 +6,16 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the scope, context, list state and two states so the action can run later with the same
- * values it was built with.
+ * Holds the scope, context, list state, report and report lines so the action can run later with
+ * the same values it was built with.
  */
-class DiagnosticDialogLambda0(
+class ClearLogAction(
   val scope: CoroutineScope,
   val context: Context,
   val listState: LazyListState,
-  val firstState: MutableState<*>,
-  val secondState: MutableState<*>,
+  val report: MutableState<String>,
+  val lines: MutableState<List<String>>,
 ) : () -> Any? {
   override operator fun invoke(): Any? =
-    DiagnosticDialogContent.onAction(scope, context, listState, firstState, secondState)
+    DiagnosticDialogContent.clearLog(scope, context, listState, report, lines)
 }
