@@ -53,7 +53,7 @@ class PackageInstallReceiver : BroadcastReceiver() {
                         // From API 34 a background activity start via this intent must be
                         // explicitly allowed through ActivityOptions, otherwise the system confirm
                         // dialog may be blocked.
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             val options = android.app.ActivityOptions.makeBasic()
                             options.setPendingIntentBackgroundActivityStartMode(
                                 android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED

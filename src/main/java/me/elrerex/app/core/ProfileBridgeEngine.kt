@@ -11,11 +11,11 @@ import android.os.UserHandle
 import android.util.Log
 import me.elrerex.app.ui.LaunchBridgeActivity
 
-/**
- * Request code passed to startActivityForResult by provisionProfile, so the caller's
- * onActivityResult can tell the provisioning result apart from other results.
- */
 object ProfileBridgeEngine {
+    /**
+     * Request code passed to startActivityForResult by provisionProfile, so the caller's
+     * onActivityResult can tell the provisioning result apart from other results.
+     */
     const val REQUEST_PROVISION = 2001
     private const val TAG = "ProfileBridgeEngine"
 
@@ -50,7 +50,7 @@ object ProfileBridgeEngine {
                 val targetProfiles = crossApps.targetUserProfiles
                 
                 // 🚀 Ưu tiên thu hẹp phạm vi tìm chính xác ManagedProfile khi đạt SDK 35 (VanillaIceCream)
-                if (android.os.Build.VERSION.SDK_INT >= 35) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // On SDK 35 and above a managed profile is preferred over other target
                     // profiles; if none is managed, the first target is still used.
                     val managedProfile = targetProfiles.firstOrNull { crossApps.isManagedProfile(it) }

@@ -98,9 +98,9 @@ class MainActivity : ComponentActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 2001 is logged; other results pass through to the superclass
+        // Only the provisioning request is logged; other results pass through to the superclass
         // unchanged.
-        if (requestCode == 2001) {
+        if (requestCode == ProfileBridgeEngine.REQUEST_PROVISION) {
             LogCollector.log("MainActivity", "Kết quả thiết lập Không Gian Thứ 2: resultCode=$resultCode")
         }
     }
