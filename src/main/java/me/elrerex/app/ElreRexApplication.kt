@@ -25,7 +25,7 @@ class ElreRexApplication : Application() {
             val processName = getProcessName(base)
             val msg = "FATAL CRASH [Process: $processName, Thread: ${thread.name}]: ${throwable.message}"
             Log.e("ElreRexApp", msg, throwable)
-            me.elrerex.app.core.LogCollector.log("ElreRexApp", "❌ $msg", throwable)
+            LogCollector.log("ElreRexApp", "❌ $msg", throwable)
             
             // Lưu vết xuống file sandbox_crash.log
             CrashStorage.saveCrash(base, "$processName/${thread.name}", throwable)

@@ -84,8 +84,8 @@ class ElreRexAdminReceiver : DeviceAdminReceiver() {
                 // 5. Enable LaunchBridgeActivity & MainActivity in the Work Profile
                 try {
                     val pm = context.packageManager
-                    val bridgeComp = android.content.ComponentName(context, LaunchBridgeActivity::class.java)
-                    val mainComp = android.content.ComponentName(context, "me.elrerex.app.ui.MainActivity")
+                    val bridgeComp = ComponentName(context, LaunchBridgeActivity::class.java)
+                    val mainComp = ComponentName(context, "me.elrerex.app.ui.MainActivity")
                     // Enabling is done by class for the bridge but by name string for
                     // MainActivity, so renaming that class breaks this without a compile error.
                     pm.setComponentEnabledSetting(
@@ -113,17 +113,17 @@ class ElreRexAdminReceiver : DeviceAdminReceiver() {
                     // Ignore
                 }
 
-                val launchActions = LaunchBridgeActivity.ALL_BRIDGE_ACTIONS
+                val bridgeActions = LaunchBridgeActivity.ALL_BRIDGE_ACTIONS
 
                 // Matcher A: bridge actions without data
                 val filterA = IntentFilter().apply {
-                    launchActions.forEach { addAction(it) }
+                    bridgeActions.forEach { addAction(it) }
                     addCategory(Intent.CATEGORY_DEFAULT)
                 }
 
                 // Matcher B: text commands (elrerex://cmd)
                 val filterB = IntentFilter().apply {
-                    launchActions.forEach { addAction(it) }
+                    bridgeActions.forEach { addAction(it) }
                     addCategory(Intent.CATEGORY_DEFAULT)
                     addDataScheme("elrerex")
                     // A null port means any port matches, so only the host "cmd" under the
@@ -133,7 +133,7 @@ class ElreRexAdminReceiver : DeviceAdminReceiver() {
 
                 // Matcher C: package: scheme intents
                 val filterC = IntentFilter().apply {
-                    launchActions.forEach { addAction(it) }
+                    bridgeActions.forEach { addAction(it) }
                     addCategory(Intent.CATEGORY_DEFAULT)
                     // Without an authority, any package: URI with a bridge action matches.
                     addDataScheme("package")

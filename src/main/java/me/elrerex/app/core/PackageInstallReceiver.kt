@@ -54,9 +54,9 @@ class PackageInstallReceiver : BroadcastReceiver() {
                         // explicitly allowed through ActivityOptions, otherwise the system confirm
                         // dialog may be blocked.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                            val options = android.app.ActivityOptions.makeBasic()
+                            val options = ActivityOptions.makeBasic()
                             options.setPendingIntentBackgroundActivityStartMode(
-                                android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
+                                ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
                             )
                             context.startActivity(confirmIntent, options.toBundle())
                         } else {

@@ -39,7 +39,7 @@ class ProfileUpgradeReceiver : BroadcastReceiver() {
             try {
                 // The bridge must stay off in User 0; DONT_KILL_APP keeps the running process
                 // alive while the setting changes.
-                val bridgeComp = android.content.ComponentName(context, LaunchBridgeActivity::class.java)
+                val bridgeComp = ComponentName(context, LaunchBridgeActivity::class.java)
                 context.packageManager.setComponentEnabledSetting(
                     bridgeComp,
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

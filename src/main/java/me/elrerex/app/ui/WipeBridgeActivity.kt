@@ -44,14 +44,14 @@ class WipeBridgeActivity : Activity() {
 
             if (!isPO) {
                 LogCollector.log(TAG, "\u274c T\u1eeb ch\u1ed1i wipeData \u2014 kh\u00f4ng ph\u1ea3i Profile Owner.")
-                this@WipeBridgeActivity.finish()
+                finish()
                 return
             }
 
             LogCollector.log(TAG, "\ud83d\uddd1\ufe0f Ng\u01b0\u1eddi d\u00f9ng x\u00e1c nh\u1eadn x\u00f3a s\u1ea1ch Kh\u00f4ng Gian Th\u1ee9 2.")
             
             // X\u00f3a danh s\u00e1ch app \u0111\u00e3 clone
-            ClonedAppsRegistry.setClonedPackages(this@WipeBridgeActivity, emptySet())
+            ClonedAppsRegistry.setClonedPackages(this, emptySet())
 
             // goi wipeData \u2014 H\u1ec7 \u0111i\u1ec1u h\u00e0nh s\u1ebd x\u00f3a to\u00e0n b\u1ed9 d\u1eef li\u1ec7u Work Profile
             dpm.wipeData(0)
@@ -63,6 +63,6 @@ class WipeBridgeActivity : Activity() {
             LogCollector.log(TAG, "\u274c L\u1ed7i wipeData: ${e.javaClass.simpleName}: ${e.message}")
         }
 
-        this@WipeBridgeActivity.finish()
+        finish()
     }
 }
