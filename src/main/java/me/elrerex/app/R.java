@@ -1,7 +1,7 @@
 package me.elrerex.app;
 
 /**
- * 资源文件
+ * Resource ids of the app package.
  */
 public final class R {
     private R() {}
